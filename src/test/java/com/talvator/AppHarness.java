@@ -72,11 +72,10 @@ public final class AppHarness implements AutoCloseable {
     }
 
     public static AppHarness start(Class<? extends MindLink> activityClass) throws Exception {
-        resetProcessState();
         return new AppHarness(Robolectric.buildActivity(activityClass).setup());
     }
 
-    /** Forgets what an earlier app start left in static fields, as a new process would. */
+    /** Forgets what an earlier test left in static fields, as a new process would; run before each test. */
     public static void resetProcessState() throws Exception {
         for (String name : new String[] {"pushResponseCoordinator", "notificationCenterManager", "remoteInvocationCoordinator", "fcmTokenCoordinator"}) {
             field(PluginComponentProvider.class, name).set(null, null);

@@ -20,8 +20,9 @@ public class BundleWrapper implements IBundleWrapper {
 
     @Override
     public String getString(String key) {
-        // The key must be present, because get returns null for a missing key and toString on that
-        // throws. Non-string values are returned in their toString form.
-        return bundle.get(key).toString();
+        // A missing key gives null, which callers test for. Non-string values are returned in
+        // their toString form.
+        Object value = bundle.get(key);
+        return value == null ? null : value.toString();
     }
 }

@@ -16,6 +16,7 @@ import com.talvator.AppHarness;
 import com.talvator.InputConnectionWebView;
 import com.talvator.InputConnectionWebViewEngine;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class MindLinkTest {
+
+    @Before
+    public void startProcess() throws Exception {
+        AppHarness.resetProcessState();
+    }
 
     @Test
     public void startsOnAPhoneInPortraitWithEveryPluginAvailable() throws Exception {
