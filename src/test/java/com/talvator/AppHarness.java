@@ -30,13 +30,16 @@ public final class AppHarness implements AutoCloseable {
     /** One message sent to the page: a plugin result or a JavaScript statement. */
     public static final class Message {
         public final boolean ok;
+        /** The ordinal of the PluginResult.Status; -1 for a JavaScript statement. */
+        public final int status;
         public final boolean keepCallback;
         public final String callbackId;
         /** The encoded payload: 's' + text, 'n' + number, 't'/'f', 'A' + base64, or JSON. */
         public final String payload;
 
-        Message(boolean ok, boolean keepCallback, String callbackId, String payload) {
+        Message(boolean ok, int status, boolean keepCallback, String callbackId, String payload) {
             this.ok = ok;
+            this.status = status;
             this.keepCallback = keepCallback;
             this.callbackId = callbackId;
             this.payload = payload;
@@ -161,12 +164,12 @@ public final class AppHarness implements AutoCloseable {
                 String message = packed.substring(space + 1, space + 1 + length);
                 at = space + 1 + length;
                 if (message.charAt(0) == 'J') {
-                    this.received.add(new Message(true, false, null, message.substring(1)));
+                    this.received.add(new Message(true, -1, false, null, message.substring(1)));
                 } else {
                     // [S|F]<keepCallback><status> <callbackId> <payload>
                     int first = message.indexOf(' ');
                     int second = message.indexOf(' ', first + 1);
-                    this.received.add(new Message(message.charAt(0) == 'S', message.charAt(1) == '1',
+                    this.received.add(new Message(message.charAt(0) == 'S', Integer.parseInt(message.substring(2, first)), message.charAt(1) == '1',
                             message.substring(first + 1, second), message.substring(second + 1)));
                 }
             }

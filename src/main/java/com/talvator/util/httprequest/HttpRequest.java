@@ -225,6 +225,8 @@ public final class HttpRequest {
 			// Content-Type is sent even when there is no body.
 			httpConnection.setRequestProperty("Content-Type", this.contentType);
 			httpConnection.setRequestProperty("Accept", DefaultHttpRequestAcceptHeaderValue);
+			// A body can only be written when output is enabled before connect.
+			httpConnection.setDoOutput(this.data != null && !this.data.isEmpty());
 
 			Logger.debug("Connecting to remote host.");
 			//This will connect the socket to the remote host and will throw an exception if failed
