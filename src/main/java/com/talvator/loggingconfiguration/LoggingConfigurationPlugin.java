@@ -133,7 +133,7 @@ public final class LoggingConfigurationPlugin extends CordovaPlugin {
     } catch (Exception exception) {
       // Fall back to the default logging configuration. 
       final ReadonlyLoggingConfiguration defaultConfiguration =
-              new ReadonlyLoggingConfiguration(isLoggingEnabled, !isVerboseLoggingEnabled);
+              new ReadonlyLoggingConfiguration(isLoggingEnabled, isVerboseLoggingEnabled);
 
       Logger.error("Returning the default logging configuration '" + defaultConfiguration + "' as the retrieval of the " +
           "logging configuration failed. See the exception for details.", exception);
