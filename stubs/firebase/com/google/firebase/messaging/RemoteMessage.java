@@ -15,7 +15,7 @@ public final class RemoteMessage {
 
     private final Map<String, String> data = new HashMap<>();
 
-    RemoteMessage(Bundle extras) {
+    public RemoteMessage(Bundle extras) {
         this.from = extras == null ? null : extras.getString("from");
 
         if (extras != null) {
