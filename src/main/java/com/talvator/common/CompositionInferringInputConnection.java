@@ -97,9 +97,10 @@ public final class CompositionInferringInputConnection implements InputConnectio
             // The region is applied inside a batch edit before the text, so the new text replaces
             // that range.
             innerConnection.setComposingRegion(knownComposingRegion.first, knownComposingRegion.second);
-            innerConnection.endBatchEdit();
             textBeingComposed = text; // Keep track of the text we are composing.
-            return innerConnection.setComposingText(text, newCursorPosition);
+            boolean result = innerConnection.setComposingText(text, newCursorPosition);
+            innerConnection.endBatchEdit();
+            return result;
         }
 
         logger.debug("Handling setting composing text by inferring the composing region");
@@ -249,8 +250,10 @@ public final class CompositionInferringInputConnection implements InputConnectio
         logger.debug("Set text being composed to '{}'", text);
 
         // Set the composing region and text such that the input connection API implementation applies the text to the
-        // existing composing text at the given region.
-        innerConnection.setComposingRegion(knownComposingRegion.first, knownComposingRegion.second);
+        // existing composing text at the given region. With no known region the inner connection places the text itself.
+        if (knownComposingRegion.first >= 0) {
+            innerConnection.setComposingRegion(knownComposingRegion.first, knownComposingRegion.second);
+        }
         // The text is recorded before forwarding so the next inference uses its length.
         textBeingComposed = text;
         boolean result = innerConnection.setComposingText(text, newCursorPosition);
@@ -262,12 +265,15 @@ public final class CompositionInferringInputConnection implements InputConnectio
 
     /**
      * Converts the selection to an absolute offset. Example: startOffset 20 and selectionStart 5
-     * give 25.
+     * give 25. Returns -1, no region, when the inner connection supplies no extracted text.
      */
     private int getSelectionStart() {
         // A default ExtractedTextRequest is enough, as the concrete implementation tied to the InputConnection
         // handles it appropriately.
         ExtractedText text = innerConnection.getExtractedText(new ExtractedTextRequest(), 0);
+        if (text == null) {
+            return -1;
+        }
 
         // Add onto the extracted text's start offset, as the selection is relative to it.
         return text.startOffset + text.selectionStart;

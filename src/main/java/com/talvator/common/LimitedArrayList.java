@@ -49,6 +49,10 @@ public final class LimitedArrayList<E>
         AssertionHelper.notNull(object, "object");
 
         if (reachedLimit()) {
+            // Inserting at the end takes the dropped last element's place, as add(object) does.
+            if (index == this.limitedArrayListSize()) {
+                index--;
+            }
             super.remove(this.limitedArrayListSize() - 1);
         }
 

@@ -117,7 +117,7 @@ public final class FileDownloadPlugin extends CordovaPlugin {
         HttpRequest request = new HttpRequest(requestUrl);
 
         try {
-            Logger.info("Starting execution of the http request, url: ", requestUrl.toString());
+            Logger.info("Starting execution of the http request, url: {}", requestUrl.toString());
             HttpResponse response = request.execute();
             Logger.info("Finished executing http request.");
 

@@ -43,6 +43,8 @@ public class Logger extends CordovaPlugin {
   private static final org.slf4j.Logger javaScriptLogger = LoggerFactory.getLogger("JavaScript");
   private static final StateMachineFactory<LoggerState> stateMachineFactory = new StateMachineFactory<>(LoggerState.Disabled);
   private final StateMachine<LoggerState> stateMachine = Logger.stateMachineFactory.createStateMachine(new RunnableQueue());
+  /** The level that enable asked for, set again once a late permission grant configures the file. */
+  private LogLevel logLevel;
 
   static {
     // Only Enabled to Disabled and Disabled to Enabled are allowed. A transition to the current
@@ -123,10 +125,17 @@ public class Logger extends CordovaPlugin {
       return;
     }
 
+    // An interrupted request comes back with empty arrays and counts as cancelled.
+    if (grantResults.length == 0) {
+      Log.w(Logger.LogTag, "Ignoring permission request result as the request was cancelled. LogCat logging will remain as the default.");
+      return;
+    }
+
     // Only the first result is checked. It is WRITE_EXTERNAL_STORAGE, the first permission in the
     // request made in doEnable.
     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
       this.enablePersistentLogging();
+      this.setLogLevel(this.logLevel);
 
       Log.i(Logger.LogTag, "Enabled persistent logging as the app has been granted external storage write permissions.");
     } 
@@ -169,6 +178,7 @@ public class Logger extends CordovaPlugin {
    * Without it, LogCat is set up now and persistent logging waits for onRequestPermissionResult.
    */
   private void doEnable(final LogLevel logLevel) {
+    this.logLevel = logLevel;
     if (this.hasExternalStorageWritePermission()) {
       Log.d(Logger.LogTag, "Enabling persistent logging immediately as android determined that the app has been granted external storage write permissions.");
       this.enablePersistentLogging();
@@ -230,14 +240,14 @@ public class Logger extends CordovaPlugin {
    * whatever was already configured.
    */
   private void enablePersistentLogging() {
-    try {
+    // The configuration is read from the app's bundled assets, not from storage, and the stream
+    // is closed whether or not the configuration succeeds.
+    try (final InputStream configurationInputStream = this.cordova.getActivity().getAssets().open("log-config.xml")) {
       final LoggerContext context = (LoggerContext)LoggerFactory.getILoggerFactory();
   
       final JoranConfigurator configurator = new JoranConfigurator();
       configurator.setContext(context);
 
-      // The configuration is read from the app's bundled assets, not from storage.
-      final InputStream configurationInputStream = this.cordova.getActivity().getAssets().open("log-config.xml");
       configurator.doConfigure(configurationInputStream);
     } catch (JoranException exception) {
         Log.e(Logger.LogTag, "Failed to configure persistent logging. See the exception for details.", exception);

@@ -404,18 +404,22 @@ public class NotificationCenterManager implements INotificationCenterManager {
 
     /**
      * Clears the model first so the next add starts with no lines, then removes every notification
-     * this app has posted, not only those with NOTIFICATION_TAG. This runs on the calling thread,
-     * not through the action queue.
+     * this app has posted, not only those with NOTIFICATION_TAG. It runs through the action queue,
+     * after any add already queued, so no add works on the model while it is cleared.
      */
     public void reset() {
-        try {
-            this.inboxNotificationModel.reset();
-            this.notificationManager.cancelAll();
+        this.notificationActionQueue.enqueueAndRun(new Runnable() {
+            public void run() {
+                try {
+                    inboxNotificationModel.reset();
+                    notificationManager.cancelAll();
 
-            Logger.info("Removed all notifications from the notification manager.");
-        } catch (Exception ex) {
-            Logger.error("Failed to remove all notifications. See the exception for details.", ex);
-        }
+                    Logger.info("Removed all notifications from the notification manager.");
+                } catch (Exception ex) {
+                    Logger.error("Failed to remove all notifications. See the exception for details.", ex);
+                }
+            }
+        });
     }
 
     /**

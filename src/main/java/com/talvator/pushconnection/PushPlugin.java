@@ -344,6 +344,9 @@ public class PushPlugin extends CordovaPlugin implements IPushResponseCoordinato
         // the reference is dropped.
         pushResponseCoordinator.removeEventListener(this);
         pushResponseCoordinator = null;
+        // Without a listener, a later tap is stored and the app is launched to collect it.
+        remoteInvocationCoordinator.setEventListener(null);
+        remoteInvocationCoordinator = null;
 
         // Detaching stops token refreshes from calling back into the destroyed plugin.
         fcmTokenCoordinator.removeListener();

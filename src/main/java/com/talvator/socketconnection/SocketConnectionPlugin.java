@@ -39,7 +39,7 @@ public class SocketConnectionPlugin
   private WireManagerCollection wireManagerCollection;
   
   /** Callback for retrieving registered events. */
-  private CallbackContext registeredEventCallbackContext;
+  private volatile CallbackContext registeredEventCallbackContext;
   
   /**
    * Work is queued and this always returns true, so the result reaches the caller later through
@@ -246,7 +246,7 @@ public class SocketConnectionPlugin
       Logger.error("Failed to process start request for wire manager '{}' as the wire manager cannot be connected in the current state. See the exception for details.", wireManagerId, exception);
       
       String errorMessage = exception.getLocalizedMessage();
-      JSONObject errorDetails = createCallbackError(ErrorCodes.ERROR_INVALID_ARGUMENT, errorMessage);
+      JSONObject errorDetails = createCallbackError(ErrorCodes.ERROR_INVALID_STATE, errorMessage);
       pluginResult = new PluginResult(PluginResult.Status.ERROR, errorDetails);
     }
     
@@ -443,9 +443,11 @@ public class SocketConnectionPlugin
   private void sendEventPluginResult(PluginResult pluginResult) {
     // keepCallback keeps the JavaScript callback registered after this result, so one getNextEvent
     // call keeps receiving events. Without it Cordova drops the callback after the first event.
-    if (registeredEventCallbackContext != null) {
+    // The field is read once, as a reset may clear it on another thread.
+    final CallbackContext callbackContext = registeredEventCallbackContext;
+    if (callbackContext != null) {
       pluginResult.setKeepCallback(true);
-      registeredEventCallbackContext.sendPluginResult(pluginResult);
+      callbackContext.sendPluginResult(pluginResult);
     } else {
       // The event is discarded, not queued for a later getNextEvent.
       Logger.warn("Abandning sending event to plugin as no event callback is registered.");

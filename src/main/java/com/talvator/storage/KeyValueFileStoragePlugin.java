@@ -210,15 +210,18 @@ public class KeyValueFileStoragePlugin extends CordovaPlugin {
     private void setItem(String key, String value, CallbackContext callbackContext) {
         try {
             Logger.debug("Setting item for key '{}' by updating local cache and writing to storage.", key);
+            // cache stays null until initialize has completed.
+            if (!this.isInitialized) {
+                throw new IllegalStateException("Cannot set an item as the plugin is not initialized.");
+            }
             // The cache is updated first, so later getItem calls see the value even while the file
             // write is still pending.
             this.cache.put(key, value);
 
-            // Success is reported before the cache has been written to disk.
-            callbackContext.success();
-            // get blocks this queued action until the write finishes, so the log below is reached
-            // only after a successful save.
+            // get blocks this queued action until the write finishes, so success and the log below
+            // are reached only after a successful save.
             setItemAsync(key, value).get();
+            callbackContext.success();
             Logger.info("Value for key '{}' has been saved to disk.", key);
         } catch (IllegalStateException e) {
             callbackContext.error(String.format("Could not set the item for key '%s' as the plugin is not initialized.", key));
@@ -257,13 +260,16 @@ public class KeyValueFileStoragePlugin extends CordovaPlugin {
     private void removeItem(String key, CallbackContext callbackContext) {
         try {
             Logger.debug("Removing item for key '{}' by updating local cache and writing to storage.", key);
+            if (!this.isInitialized) {
+                throw new IllegalStateException("Cannot remove an item as the plugin is not initialized.");
+            }
             // Removing a key that is not present leaves the map unchanged, but the file is still
             // rewritten.
             this.cache.remove(key);
 
-            // Success is reported before the cache has been written to disk.
-            callbackContext.success();
+            // Success is reported once the cache has been written to disk.
             removeItemAsync(key).get();
+            callbackContext.success();
             Logger.info("Value for key '{}' has been removed from disk.", key);
         } catch (IllegalStateException e) {
             callbackContext.error(String.format("Could not remove the item for key '%s' as the plugin is not initialized.", key));

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.text.Spannable;
 import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.ExtractedText;
+import android.view.inputmethod.ExtractedTextRequest;
 import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputConnectionWrapper;
 import android.widget.EditText;
 
 import com.talvator.AppHarness;
@@ -60,5 +63,19 @@ public class CompositionInferringInputConnectionTest {
 
         connection.setComposingText("!", 1);
         assertEquals("hello world again!", editor.getText().toString());
+
+        // An editor that supplies no extracted text: the composition goes on at its cursor.
+        editor.setText("hi ");
+        editor.setSelection(editor.length());
+        connection = new CompositionInferringInputConnection(new InputConnectionWrapper(editor.onCreateInputConnection(new EditorInfo()), false) {
+            @Override
+            public ExtractedText getExtractedText(ExtractedTextRequest request, int flags) {
+                return null;
+            }
+        });
+        connection.setComposingText("y", 1);
+        connection.setComposingText("yo", 1);
+        assertEquals("hi yo", editor.getText().toString());
+        assertEquals("yo", composing(editor));
     }
 }

@@ -91,6 +91,17 @@ public class LoggerPluginTest {
     }
 
     @Test
+    public void cancelledPermissionRequestKeepsLogcatLogging() throws Exception {
+        try (AppHarness app = AppHarness.start()) {
+            assertTrue(app.call("Logger", "enable", "[0]").ok);
+            ShadowActivity.PermissionsRequest request = shadowOf(app.activity).getLastRequestedPermission();
+            app.activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+            assertTrue(app.call("Logger", "log", "[\"cancelled\", 0]").ok);
+            assertTrue(inLogcat("cancelled"));
+        }
+    }
+
+    @Test
     public void deniedStorageKeepsLogcatOnly() throws Exception {
         try (AppHarness app = AppHarness.start()) {
             assertTrue(app.call("Logger", "enable", "[0]").ok);

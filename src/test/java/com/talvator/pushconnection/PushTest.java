@@ -126,6 +126,8 @@ public class PushTest {
         assertEquals("mindlink-incoming-conversations", this.posted().getChannelId());
         assertEquals("New multiparty conversation", title(this.posted()));
         assertEquals("Frank added you to a conversation", lines(this.posted())[0]);
+        this.push("__type", "MultipartyChatStateUpdatePushResponse", "ChatId", "mp", "GlobalUnreadCount", "0", "State", "1");
+        assertEquals("New multiparty conversation", lines(this.posted())[0]);
 
         this.push("__type", UnreadPrivateMessage, "GlobalUnreadCount", "9", "ChatId", "mp", "ChatType", "2",
                 "UnreadCountUpdate", "{\"UnreadCount\":4}", "Metadata",
@@ -237,6 +239,21 @@ public class PushTest {
             assertEquals("team", invocation.getString("chatId"));
             assertEquals(1, invocation.getInt("chatType"));
             assertNull(shadowOf(this.application).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void notificationTapAfterThePageIsGoneLaunchesTheAppAgain() throws Exception {
+        try (AppHarness app = AppHarness.start()) {
+            app.call("PushPlugin", "openPushConnection", "[{\"registerWithFcm\":false}]");
+            app.call("PushPlugin", "registerForRemoteInvocationData", "[]");
+        }
+        Intent tap = new Intent(this.application, NotificationIntentActivity.class).putExtra("chatId", "team").putExtra("chatType", 1);
+        Robolectric.buildActivity(NotificationIntentActivity.class, tap).create();
+        assertEquals(MindLink.class.getName(), shadowOf(this.application).getNextStartedActivity().getComponent().getClassName());
+
+        try (AppHarness app = AppHarness.start()) {
+            assertEquals("team", app.call("PushPlugin", "registerForRemoteInvocationData", "[]").json().getString("chatId"));
         }
     }
 

@@ -8,6 +8,7 @@ import com.talvator.AppHarness;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Random;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -84,6 +85,16 @@ public class SocketConnectionPluginTest {
         assertTrue(this.call("queueData", "[\"" + id + "\", \"again\"]").ok);
         this.nextEvent("dataSent");
         assertEquals(2, this.nextEvent("dataReceived").getInt("dataId"));
+
+        // A payload that takes more than one growth of the read buffer arrives whole.
+        StringBuilder large = new StringBuilder();
+        Random random = new Random(7);
+        while (large.length() < 40000) {
+            large.append((char) ('a' + random.nextInt(26)));
+        }
+        assertTrue(this.call("queueData", "[\"" + id + "\", \"" + large + "\"]").ok);
+        this.nextEvent("dataSent");
+        assertEquals(large.toString(), this.nextEvent("dataReceived").getString("data"));
 
         assertTrue(this.call("dispose", "[\"" + id + "\"]").ok);
         long end = System.currentTimeMillis() + 5000;

@@ -62,6 +62,8 @@ public class KeyValueFileStoragePluginTest {
             AppHarness.Message early = app.call(Storage, "getItem", "[\"k\"]");
             assertFalse(early.ok);
             assertEquals("Could not get the item with key 'k' as the plugin is not yet initialized.", early.text());
+            assertEquals("Could not set the item for key 'k' as the plugin is not initialized.", app.call(Storage, "setItem", "[\"k\", \"v\"]").text());
+            assertEquals("Could not remove the item for key 'k' as the plugin is not initialized.", app.call(Storage, "removeItem", "[\"k\"]").text());
 
             assertEquals("An incorrect number of arguments was supplied to action 'setItem'.",
                     app.call(Storage, "setItem", "[\"k\"]").text());

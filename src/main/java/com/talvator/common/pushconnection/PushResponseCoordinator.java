@@ -223,10 +223,11 @@ public final class PushResponseCoordinator
     public void fireEvent(final JSONObject response)
     {
         // Callbacks run while holding the listeners lock, so add and remove calls from other
-        // threads wait until every listener has returned. The count is read once before the loop.
+        // threads wait until every listener has returned. The loop runs over a copy, so a listener
+        // may remove itself from inside its callback.
         synchronized (this.listeners) {
-            for (int i = 0, length = this.listeners.size(); i < length; i++) {
-                this.listeners.get(i).onResponseReceived(response);
+            for (IPushResponseCoordinatorListener listener : new ArrayList<IPushResponseCoordinatorListener>(this.listeners)) {
+                listener.onResponseReceived(response);
             }
         }
     }
@@ -292,9 +293,9 @@ public final class PushResponseCoordinator
     private void handlePrivateChatStateUpdatePushResponsePreV161(
             IBundleWrapper pushBundle, boolean notificationCentreAdd)
     {
-        // Only JSONException is caught in these handlers. Integer.parseInt on a missing or
-        // non-numeric count throws NumberFormatException, which escapes to the caller. In the
-        // flush loop, that stops the remaining bundles from being processed.
+        // These handlers catch JSONException and NumberFormatException, which Integer.parseInt
+        // throws on a missing or non-numeric count. The bundle is dropped, and in the flush loop
+        // the remaining bundles are still processed.
         try {
             final String chatId = pushBundle.getString("ChatId");
             final String name = pushBundle.getString("ChatName");
@@ -331,7 +332,7 @@ public final class PushResponseCoordinator
                 notification.put("PrivateChatStateUpdate", message);
                 fireEvent(notification);
             }
-        } catch (final JSONException e) {
+        } catch (final JSONException | NumberFormatException e) {
             Logger.error(
                     "Failed to process private chat state update response as the JSON could not be marshalled. See the exception for details.",
                     e);
@@ -386,12 +387,12 @@ public final class PushResponseCoordinator
                 notification.put("GlobalUnreadCount", globalUnreadCount);
                 notification.put("ChatId", chatId);
                 // State is sent to listeners as an int, while GlobalUnreadCount stays a string. A
-                // non-numeric State escapes as NumberFormatException.
+                // non-numeric State drops the response.
                 notification.put("State", Integer.parseInt(state));
                 notification.put("Metadata", metadataArray);
                 fireEvent(notification);
             }
-        } catch (final JSONException e) {
+        } catch (final JSONException | NumberFormatException e) {
             Logger.error(
                     "Failed to process private chat state update response with metadata as the JSON could not be marshaled. See the exception for details.",
                     e);
@@ -410,7 +411,8 @@ public final class PushResponseCoordinator
             final String chatId = pushBundle.getString("ChatId");
             final String state = pushBundle.getString("State");
             final String metadata = pushBundle.getString("Metadata");
-            final JSONArray metadataArray = new JSONArray(metadata);
+            // This type has no older format, so a response without Metadata reads as no entries.
+            final JSONArray metadataArray = metadata == null ? new JSONArray() : new JSONArray(metadata);
             String senderName = null;
 
             // Only the sender entry is read here. For multiparty state updates a snippet entry is
@@ -442,7 +444,7 @@ public final class PushResponseCoordinator
                 notification.put("Metadata", metadataArray);
                 fireEvent(notification);
             }
-        } catch (final JSONException e) {
+        } catch (final JSONException | NumberFormatException e) {
             Logger.error(
                     "Failed to process multiparty chat state update response with metadata as the JSON could not be marshaled. See the exception for details.",
                     e);
@@ -490,7 +492,7 @@ public final class PushResponseCoordinator
                 notification.put("UnreadCountUpdate", updates);
                 fireEvent(notification);
             }
-        } catch (final JSONException e) {
+        } catch (final JSONException | NumberFormatException e) {
             Logger.error(
                     "Failed to process unread message snippet response as the JSON could not be marshalled. See the exception for details.",
                     e);
@@ -554,7 +556,7 @@ public final class PushResponseCoordinator
                 notification.put("UnreadCountUpdate", updates);
                 fireEvent(notification);
             }
-        } catch (final JSONException e) {
+        } catch (final JSONException | NumberFormatException e) {
             Logger.error(
                     "Failed to process unread count response as the JSON could not be marshalled. See the exception for details.",
                     e);
@@ -639,7 +641,7 @@ public final class PushResponseCoordinator
                 notification.put("Metadata", metadataArray);
                 fireEvent(notification);
             }
-        } catch (final JSONException e) {
+        } catch (final JSONException | NumberFormatException e) {
             Logger.error(
                     "Failed to process unread count response as the JSON could not be marshaled. See the exception for details.",
                     e);

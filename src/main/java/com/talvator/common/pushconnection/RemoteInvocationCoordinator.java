@@ -61,7 +61,7 @@ public final class RemoteInvocationCoordinator implements IRemoteInvocationCoord
     {
         synchronized (this.stateLock) {
             // Clearing the listener does not make the instance inactive. While active with no
-            // listener, invocations are neither stored nor delivered.
+            // listener, invocations are stored as they are before registration.
             this.listener = listener;
         }
     }
@@ -78,8 +78,7 @@ public final class RemoteInvocationCoordinator implements IRemoteInvocationCoord
     {
         synchronized (this.stateLock) {
             // The pending invocation is taken and cleared in one step, so it is returned at most
-            // once. An invocation is stored only while inactive, so after the first registration
-            // this always returns null.
+            // once. An invocation is stored only while inactive or without a listener.
             final InvocationData pending = this.lastRemoteInvocation;
             this.lastRemoteInvocation = null;
 
@@ -128,9 +127,9 @@ public final class RemoteInvocationCoordinator implements IRemoteInvocationCoord
         final InvocationData data = new InvocationData(chatId, chatType);
 
         synchronized (this.stateLock) {
-            if (!this.isActive) {
+            if (!this.isActive || this.listener == null) {
                 Logger.debug(
-                        "Processing invocation for chat ID '{}' and type '{}' by storing as last pending invocation as this instance has not been registered as active. The caller will be instructed to invoke the application to load.",
+                        "Processing invocation for chat ID '{}' and type '{}' by storing as last pending invocation as this instance has not been registered as active or has no listener. The caller will be instructed to invoke the application to load.",
                         chatId, chatType);
                 // Only the latest invocation is kept. An earlier one not yet collected by
                 // notifyRegistered is overwritten.
@@ -154,8 +153,7 @@ public final class RemoteInvocationCoordinator implements IRemoteInvocationCoord
             listener.onInvocationReceived(data);
         }
 
-        // False means the application is already registered, whether or not a listener was present
-        // to receive the invocation.
+        // False means the application is already registered and its listener has the invocation.
         return false;
     }
 }

@@ -25,6 +25,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.CertificateParsingException;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.net.SocketFactory;
@@ -42,6 +43,8 @@ import javax.net.ssl.SSLSocketFactory;
  * A stream connection.
  */
 public final class StreamConnection implements IStreamConnection {
+
+	private static final int InitialReadBufferSize = 8192;
 
 	/**
 	 * Set by the constructor, and only after a secure socket has passed the hostname check. The
@@ -144,17 +147,22 @@ public final class StreamConnection implements IStreamConnection {
 		// A length of 0 returns an empty array. A negative length fails when the buffer is
 		// allocated and is reported as code 199.
 		return this.executeAndWrapExceptions("Stream read", () -> {
-			byte[] buffer = new byte[length];
+			// The buffer starts small and grows as bytes arrive, so a length that the peer declares
+			// takes no more memory than the bytes it actually sends.
+			byte[] buffer = new byte[Math.min(length, InitialReadBufferSize)];
 			// One read may return fewer bytes than asked, so the loop keeps filling the rest of
-			// the buffer until it is full.
-			int bytesRead = currentInputStream.read(buffer, 0, length);
+			// the buffer until it holds length bytes.
+			int bytesRead = currentInputStream.read(buffer, 0, buffer.length);
 			int totalBytesRead = bytesRead;
 
 			// A -1 at end of stream ends the loop. Adding it keeps the total below length, so the
 			// check below throws 203. Example: with length 10, reads of 6 then -1 give a total of
 			// 5.
 			while (bytesRead != -1 && totalBytesRead < length) {
-				bytesRead = currentInputStream.read(buffer, totalBytesRead, length - totalBytesRead);
+				if (totalBytesRead == buffer.length) {
+					buffer = Arrays.copyOf(buffer, (int) Math.min(length, 2L * buffer.length));
+				}
+				bytesRead = currentInputStream.read(buffer, totalBytesRead, buffer.length - totalBytesRead);
 				totalBytesRead += bytesRead;
 			}
 

@@ -126,7 +126,9 @@ public final class WireReader extends AbstractStoppableThread implements IWireRe
 			Logger.error("Failed to read connection stream as the wire disconnected. See exception for more details.", exception);
 			// A failed read is reported, and the remaining lengths in the batch are still
 			// attempted.
-			this.listener.wireDisconnected(exception.getMessage(), exception.getErrorCode());
+			if (this.listener != null) {
+				this.listener.wireDisconnected(exception.getMessage(), exception.getErrorCode());
+			}
 		}
 	}
 

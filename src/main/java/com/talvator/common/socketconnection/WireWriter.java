@@ -148,7 +148,9 @@ public final class WireWriter extends AbstractStoppableThread implements IWireWr
 			Logger.error("Failed to execute action '{}' as the wire disconnected, see the exception for details", action.getAction(), exception);
 			// A failed action is reported with its own code, and the next action in the batch
 			// still runs.
-			this.listener.wireDisconnected(exception.getMessage(), exception.getErrorCode());
+			if (this.listener != null) {
+				this.listener.wireDisconnected(exception.getMessage(), exception.getErrorCode());
+			}
 		}
 	}
 

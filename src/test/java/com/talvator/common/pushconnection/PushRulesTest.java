@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.talvator.common.ChatNotificationLine;
+import com.talvator.common.LimitedArrayList;
 import com.talvator.common.RunnableQueue;
 import com.talvator.pushconnection.ApplicationContextStringWrapper;
 import com.talvator.pushconnection.BundleWrapper;
@@ -53,6 +54,13 @@ public class PushRulesTest {
         model.reset();
         assertTrue(model.getLines().isEmpty());
         assertNull(model.getTitle());
+
+        // Inserting at the end of a full list replaces its last element.
+        LimitedArrayList<String> limited = new LimitedArrayList<>(2);
+        limited.add("a");
+        limited.add("b");
+        limited.add(2, "c");
+        assertEquals(List.of("a", "c"), limited);
     }
 
     @Test
@@ -65,18 +73,29 @@ public class PushRulesTest {
                 });
         List<String> page = new ArrayList<>();
         PushResponseCoordinator coordinator = new PushResponseCoordinator(recorder, new RunnableQueue());
+        // A listener that removes itself while a response is handed out.
+        List<String> once = new ArrayList<>();
+        coordinator.addEventListener(new IPushResponseCoordinatorListener() {
+            @Override
+            public void onResponseReceived(JSONObject response) {
+                once.add(response.optString("ChatId"));
+                coordinator.removeEventListener(this);
+            }
+        });
         coordinator.addEventListener((JSONObject response) -> page.add(response.optString("ChatId")));
 
         coordinator.addPushResponse(message("UnreadCountPushResponse", "headless"));
         coordinator.notifyInitializing();
         coordinator.addPushResponse(message("UnreadCountPushResponse:#x", "a"));
         coordinator.addPushResponse(message("SomethingElse", "ignored"));
+        coordinator.addPushResponse(new BundleWrapper(Map.of("__type", "UnreadCountPushResponse", "ChatId", "unparsable", "ChatType", "group")));
         coordinator.addPushResponse(message("UnreadCountPushResponse", "b"));
         assertEquals(List.of("addGroupMessageNotification headless"), notificationCentre);
         assertTrue(page.isEmpty());
 
         coordinator.notifyInitialized();
         assertEquals(List.of("a", "b"), page);
+        assertEquals(List.of("a"), once);
         coordinator.notifyInitialized();
         coordinator.notifyInitializing();
         assertEquals(List.of("a", "b"), page);

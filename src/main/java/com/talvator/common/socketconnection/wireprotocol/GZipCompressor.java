@@ -76,16 +76,22 @@ final class GZipCompressor
 		int actualReadCount;
 		
 		// read returns -1 only at the end of the decompressed data. A non-gzip or truncated input
-		// surfaces as an IOException rather than an empty result.
-		while ((actualReadCount = inputStreamReader.read(readBuffer)) != -1)
+		// surfaces as an IOException rather than an empty result, and the streams are closed
+		// either way.
+		try
 		{
-			// Only the first actualReadCount chars of the buffer belong to this read. The rest may
-			// still hold chars from an earlier pass.
-			builder.append(new String(readBuffer, 0, actualReadCount));
+			while ((actualReadCount = inputStreamReader.read(readBuffer)) != -1)
+			{
+				// Only the first actualReadCount chars of the buffer belong to this read. The rest
+				// may still hold chars from an earlier pass.
+				builder.append(new String(readBuffer, 0, actualReadCount));
+			}
 		}
-		
-		gzipStream.close();
-		byteStream.close();			
+		finally
+		{
+			gzipStream.close();
+			byteStream.close();
+		}
 		
 		final String result = builder.toString();
 		
