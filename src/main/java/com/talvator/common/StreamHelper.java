@@ -150,8 +150,7 @@ public final class StreamHelper {
         // Reads the stream to its end. The input stream is left open for the caller.
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         copy(inputStream, outputStream);
-        byte[] result = outputStream.toByteArray();
 
-        return result;
+        return outputStream.toByteArray();
     }
 }

@@ -61,7 +61,7 @@ public final class FileDownloadPlugin extends CordovaPlugin {
         // invalid.
         switch (action) {
             case MethodNames.Download:
-                FileDownloadPlugin.this.download(data, callbackContext);
+                this.download(data, callbackContext);
                 return true;
             default:
                 break;

@@ -47,7 +47,7 @@ public final class HttpRequestPlugin extends CordovaPlugin {
         // invalid.
         switch (action) {
             case MethodNames.Request:
-                HttpRequestPlugin.this.request(data, callbackContext);
+                this.request(data, callbackContext);
                 return true;
             default:
                 break;

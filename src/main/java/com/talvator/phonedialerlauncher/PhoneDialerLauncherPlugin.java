@@ -72,7 +72,7 @@ public final class PhoneDialerLauncherPlugin extends CordovaPlugin {
         // true means the result arrives later from the pool thread.
         if (action.equals(ActionNames.placeCallActionName)) {
             Logger.debug("Handling request to launch dialer app in a new thread.");
-            PhoneDialerLauncherPlugin.this.cordova.getThreadPool().execute(new Runnable() {
+            this.cordova.getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
                     placeCall(rawArgs, callbackContext);

@@ -29,8 +29,7 @@ final class JSONEventBuilder {
     element.put(ArgumentNames.DataId, packetId);
     element.put(ArgumentNames.Data, data);
     
-    JSONObject jsonObject = new JSONObject(element);
-    return jsonObject;
+    return new JSONObject(element);
   }
   
   /**
@@ -41,8 +40,7 @@ final class JSONEventBuilder {
       String wireManagerId) {
     Map<String, Object> element = createCommonResultsMap(EventTypes.KeepAliveReceived, wireManagerId);
     
-    JSONObject jsonObject = new JSONObject(element);
-    return jsonObject;
+    return new JSONObject(element);
   }
   
   /**
@@ -53,8 +51,7 @@ final class JSONEventBuilder {
       String wireManagerId) {
     Map<String, Object> element = createCommonResultsMap(EventTypes.DataSent, wireManagerId);
     
-    JSONObject jsonObject = new JSONObject(element);
-    return jsonObject;
+    return new JSONObject(element);
   }
   
   /**
@@ -78,8 +75,7 @@ final class JSONEventBuilder {
       element.put(ArgumentNames.ErrorMessage, error.getErrorMessage());
     }
     
-    JSONObject jsonObject = new JSONObject(element);
-    return jsonObject;
+    return new JSONObject(element);
   }
   
   private static Map<String, Object> createCommonResultsMap(

@@ -50,9 +50,6 @@ public class SocketConnectionPlugin
       final String action,
       final JSONArray args,
       final CallbackContext callbackContext) throws JSONException {
-    // Refers to the plugin from inside the anonymous Runnable.
-    final SocketConnectionPlugin that = this;
-    
     Logger.debug("Handling socket connection plugin request with action '{}' by queuing operation on Cordova threadpool.", action);
     
     // Handlers run on pool threads, concurrently with each other and with the wire manager
@@ -63,25 +60,25 @@ public class SocketConnectionPlugin
         
         switch(action) {
           case ActionTypes.GetNextEvent:
-            that.getNextEvent(callbackContext);
+            getNextEvent(callbackContext);
             break;
           case ActionTypes.Create:
-            that.create(callbackContext);
+            create(callbackContext);
             break;
           case ActionTypes.Start:
-            that.start(args, callbackContext);
+            start(args, callbackContext);
             break;
           case ActionTypes.Dispose:
-            that.dispose(args, callbackContext);
+            dispose(args, callbackContext);
             break;
           case ActionTypes.QueueData:
-            that.queueData(args, callbackContext);
+            queueData(args, callbackContext);
             break;
           case ActionTypes.QueueKeepAlive:
-            that.queueKeepAlive(args, callbackContext);
+            queueKeepAlive(args, callbackContext);
             break;
           case ActionTypes.QueueAcknowledgement:
-            that.queueAcknowledgement(args, callbackContext);
+            queueAcknowledgement(args, callbackContext);
             break;
           // An unrecognized action is only logged, and its callback never gets a result.
           default:

@@ -62,8 +62,7 @@ public final class KeyValueFileStorageReader implements IReader<String, Map<Stri
         }
 
         String text = this.readFileContents(path);
-        Map<String, String> localStorage = this.keyValueFileStorageReader.deserializeLocalStorage(text);
-        return localStorage;
+        return this.keyValueFileStorageReader.deserializeLocalStorage(text);
     }
 
     /**

@@ -188,7 +188,7 @@ public final class StreamConnection implements IStreamConnection {
 	private void verifyHostname(String hostname, SSLSocket socket) throws SSLException {
 		// getSession() runs the handshake if it has not run yet, so the peer certificate is there
 		// to check.
-		SSLSession session = (SSLSession) socket.getSession();
+		SSLSession session = socket.getSession();
 
 		if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)) {
 			// Thrown as an SSLException with no cause, so getSslException maps it to code 110.

@@ -87,20 +87,18 @@ public final class StateMachine<TState> {
 		synchronized(this.stateLock) {
 		
 			TState previousState = this.currentState;
-			
-			boolean transitioned = false;
 
 			StateConfiguration<TState> stateConfiguration = this.stateConfigurationByState.get(this.currentState);
 			if (stateConfiguration == null) { 
-				return transitioned;
+				return false;
 			}
 			
 			if (!stateConfiguration.transitionIsValid(nextState)) {
-				return transitioned;
+				return false;
 			}
 			
 			if (previousState.equals(nextState)) {
-				return transitioned;
+				return false;
 			} else {
 				this.currentState = nextState;
 				

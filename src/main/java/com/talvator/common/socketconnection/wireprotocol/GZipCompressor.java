@@ -93,8 +93,6 @@ final class GZipCompressor
 			byteStream.close();
 		}
 		
-		final String result = builder.toString();
-		
-		return result;
+		return builder.toString();
 	}
 }

@@ -419,7 +419,7 @@ final class WireManager implements IWireManager, IWireListener, IWireProtocolLis
 	{
 		// Acknowledgements must arrive in strict order. A skipped, repeated or unknown ID
 		// disconnects the wire, and expectedPacketId is not advanced.
-		if (this.expectedPacketId != (int)packetId)
+		if (this.expectedPacketId != packetId)
 		{
 			Logger.warn(
 				"Received notification of receival of an acknowledgement for packet '{}' from the wire protocol when an acknowledgement for packet '{}' was expected. Immediate disconnection of the wire will be attempted.", 

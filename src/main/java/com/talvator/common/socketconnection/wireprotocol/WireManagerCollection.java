@@ -224,9 +224,7 @@ public class WireManagerCollection implements IWireManagerListener
 		AssertionHelper.notNull(listener, "listener");
 		
 		// Only the first occurrence is removed. A listener added twice stays registered once.
-		final boolean result = this.listeners.remove(listener);
-		
-		return result;
+		return this.listeners.remove(listener);
 	}
 
 	@Override

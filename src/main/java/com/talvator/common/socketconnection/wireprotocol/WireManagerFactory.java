@@ -38,7 +38,6 @@ public final class WireManagerFactory implements IWireManagerFactory {
 		IWireProtocol wireProtocol = new WireProtocol();
 		WireReader wireReader = new WireReader();
 		WireWriter wireWriter = new WireWriter(this.streamConnectionFactory);
-		IWireManager wireManager = new WireManager(id, wireProtocol, wireReader, wireWriter, this.wakeLockManager, new RunnableQueue());
-		return wireManager;
+		return new WireManager(id, wireProtocol, wireReader, wireWriter, this.wakeLockManager, new RunnableQueue());
 	}
 }
