@@ -33,7 +33,6 @@ public class FCMListenerService extends FirebaseMessagingService {
     
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        message.getFrom();
         Map data = message.getData();
         // A message without a data map is dropped before any dependency setup.
         if (data == null) {

@@ -1,6 +1,6 @@
 /*
  * STAND-IN for Firebase Cloud Messaging's RemoteMessage (see README, "Stand-ins"): the string
- * extras of the delivering intent are the data; the "from" extra names the sender.
+ * extras of the delivering intent are the data.
  */
 package com.google.firebase.messaging;
 
@@ -11,13 +11,9 @@ import java.util.Map;
 
 public final class RemoteMessage {
 
-    private final String from;
-
     private final Map<String, String> data = new HashMap<>();
 
     public RemoteMessage(Bundle extras) {
-        this.from = extras == null ? null : extras.getString("from");
-
         if (extras != null) {
             for (String key : extras.keySet()) {
                 if (extras.get(key) instanceof String) {
@@ -25,10 +21,6 @@ public final class RemoteMessage {
                 }
             }
         }
-    }
-
-    public String getFrom() {
-        return this.from;
     }
 
     public Map<String, String> getData() {
