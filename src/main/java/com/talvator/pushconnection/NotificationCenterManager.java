@@ -426,7 +426,7 @@ public class NotificationCenterManager implements INotificationCenterManager {
      * Called only from initialize behind the API 26 check. The annotation only marks that, it adds
      * no check of its own.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private NotificationChannel createIncomingConversationsChannel() {
         CharSequence channelName = context.getString(R.string.mlm_notification_channel_incoming_name);
         String channelDescription = context.getString(R.string.mlm_notification_channel_incoming_description);
@@ -439,7 +439,7 @@ public class NotificationCenterManager implements INotificationCenterManager {
         return notificationChannel;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private NotificationChannel createNewPrivateMessagesChannel() {
         CharSequence channelName = context.getString(R.string.mlm_notification_channel_private_message_name);
         String channelDescription = context.getString(R.string.mlm_notification_channel_private_message_description);
@@ -452,7 +452,7 @@ public class NotificationCenterManager implements INotificationCenterManager {
         return notificationChannel;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private NotificationChannel createNewGroupMessagesChannel() {
         CharSequence channelName = context.getString(R.string.mlm_notification_channel_group_message_name);
         String channelDescription = context.getString(R.string.mlm_notification_channel_group_message_description);

@@ -89,16 +89,16 @@ final class JSONEventBuilder {
   }
   
   /**
-   * The numbers match SocketConnectionPluginState, where 4 is named Destroyed. A null state throws
+   * Disposed is sent as SocketConnectionPluginState.Destroyed. A null state throws
    * NullPointerException, as switching on a null enum always does.
    */
   private static int convertState(WireState state) {
     switch (state) {
-      case Idle: return 0;
-      case Connecting: return 1;
-      case Connected: return 2;
-      case Disconnected: return 3;
-      case Disposed: return 4;
+      case Idle: return SocketConnectionPluginState.Idle;
+      case Connecting: return SocketConnectionPluginState.Connecting;
+      case Connected: return SocketConnectionPluginState.Connected;
+      case Disconnected: return SocketConnectionPluginState.Disconnected;
+      case Disposed: return SocketConnectionPluginState.Destroyed;
       // TODO: should this be an exception?!
       default: return -1;
     }

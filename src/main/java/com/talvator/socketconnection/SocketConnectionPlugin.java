@@ -1,6 +1,7 @@
 package com.talvator.socketconnection;
 
 import android.content.Context;
+import android.os.PowerManager;
 
 import com.talvator.common.WakeLockManager;
 import com.talvator.common.socketconnection.IStreamConnectionFactory;
@@ -172,7 +173,7 @@ public class SocketConnectionPlugin
     // This is the application context, whose lifetime is the process rather than the activity.
     Context applicationContext = cordova.getActivity().getApplicationContext();
     
-    final int wakeLockLevel = 1;
+    final int wakeLockLevel = PowerManager.PARTIAL_WAKE_LOCK;
     final String wakeLockTag = "SocketConnection";
     WakeLockManager wakeLockManager = new WakeLockManager(applicationContext, wakeLockLevel, wakeLockTag);
     
