@@ -37,8 +37,8 @@ public final class InputConnectionWebView extends SystemWebView{
      * before reaching the web view.
      */
     @Override
-    public InputConnection onCreateInputConnection(EditorInfo outState) {
-        final InputConnection result = super.onCreateInputConnection(outState);
+    public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
+        final InputConnection result = super.onCreateInputConnection(outAttrs);
         // When the base view has no input connection, null is returned rather than wrapping it, so
         // the IME still sees no connection.
         if (result == null) {

@@ -48,18 +48,18 @@ public final class CompositionInferringInputConnection implements InputConnectio
     }
 
     @Override
-    public CharSequence getTextBeforeCursor(int i, int i1) {
-        return innerConnection.getTextBeforeCursor(i, i1);
+    public CharSequence getTextBeforeCursor(int length, int flags) {
+        return innerConnection.getTextBeforeCursor(length, flags);
     }
 
     @Override
-    public CharSequence getTextAfterCursor(int i, int i1) {
-        return innerConnection.getTextAfterCursor(i, i1);
+    public CharSequence getTextAfterCursor(int length, int flags) {
+        return innerConnection.getTextAfterCursor(length, flags);
     }
 
     @Override
-    public CharSequence getSelectedText(int i) {
-        return innerConnection.getSelectedText(i);
+    public CharSequence getSelectedText(int flags) {
+        return innerConnection.getSelectedText(flags);
     }
 
     @Override
@@ -68,13 +68,13 @@ public final class CompositionInferringInputConnection implements InputConnectio
     }
 
     @Override
-    public ExtractedText getExtractedText(ExtractedTextRequest extractedTextRequest, int i) {
-        return innerConnection.getExtractedText(extractedTextRequest, i);
+    public ExtractedText getExtractedText(ExtractedTextRequest extractedTextRequest, int flags) {
+        return innerConnection.getExtractedText(extractedTextRequest, flags);
     }
 
     @Override
-    public boolean deleteSurroundingText(int i, int i1) {
-        return innerConnection.deleteSurroundingText(i, i1);
+    public boolean deleteSurroundingText(int beforeLength, int afterLength) {
+        return innerConnection.deleteSurroundingText(beforeLength, afterLength);
     }
 
     @Override
@@ -155,8 +155,8 @@ public final class CompositionInferringInputConnection implements InputConnectio
     }
 
     @Override
-    public boolean performContextMenuAction(int i) {
-        return innerConnection.performContextMenuAction(i);
+    public boolean performContextMenuAction(int id) {
+        return innerConnection.performContextMenuAction(id);
     }
 
     @Override
