@@ -83,7 +83,7 @@ public final class AppHarness implements AutoCloseable {
         for (String name : new String[] {"pushResponseCoordinator", "notificationCenterManager", "remoteInvocationCoordinator", "fcmTokenCoordinator"}) {
             field(PluginComponentProvider.class, name).set(null, null);
         }
-        field(PluginComponentProvider.class, "initalized").set(null, false);
+        field(PluginComponentProvider.class, "initialized").set(null, false);
         field(PushPlugin.class, "gWebView").set(null, null);
     }
 

@@ -15,7 +15,7 @@ public class FCMInstanceIDListenerService extends FirebaseInstanceIdService {
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         // Dependencies must be initialized before the coordinator is requested, since this service
         // can start without the app running.
-        PluginComponentProvider.intializeDependencies(getApplicationContext());
+        PluginComponentProvider.initializeDependencies(getApplicationContext());
         // The coordinator is fetched once and then reused for later token refreshes on this
         // service instance.
         if(fcmTokenCoordinator == null) {

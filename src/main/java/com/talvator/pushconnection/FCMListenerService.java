@@ -43,7 +43,7 @@ public class FCMListenerService extends FirebaseMessagingService {
 
         // Initialization must come before the null check below, or the coordinator could still be
         // null when addPushResponse is called.
-        PluginComponentProvider.intializeDependencies(getApplicationContext());
+        PluginComponentProvider.initializeDependencies(getApplicationContext());
         if(pushResponseCoordinator == null) {
             pushResponseCoordinator = PluginComponentProvider.getPushResponseCoordinator();
         }

@@ -102,13 +102,13 @@ public class NotificationCenterManager implements INotificationCenterManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel newIncomingConversationsChannel = this.createIncomingConversationsChannel();
             NotificationChannel newPrivateMessagesChannel = this.createNewPrivateMessagesChannel();
-            NotificationChannel newGroupMessagesgChannel = this.createNewGroupMessagesChannel();
+            NotificationChannel newGroupMessagesChannel = this.createNewGroupMessagesChannel();
 
             // Creating a channel whose ID is already registered does not reset an importance the
             // user has changed, so calling initialize on every start keeps the user's choices.
             this.notificationManager.createNotificationChannel(newIncomingConversationsChannel);
             this.notificationManager.createNotificationChannel(newPrivateMessagesChannel);
-            this.notificationManager.createNotificationChannel(newGroupMessagesgChannel);
+            this.notificationManager.createNotificationChannel(newGroupMessagesChannel);
 
             Logger.info("Successfully registered notification channels.");
         }

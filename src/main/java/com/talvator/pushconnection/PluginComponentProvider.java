@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Static holder for the push plugin's shared components. Everything but the remote invocation
- * coordinator is created once by intializeDependencies.
+ * coordinator is created once by initializeDependencies.
  */
 public final class PluginComponentProvider {
     
@@ -30,19 +30,19 @@ public final class PluginComponentProvider {
 
     private static FcmTokenCoordinator fcmTokenCoordinator;
 
-    private static boolean initalized = false;
+    private static boolean initialized = false;
 
     /**
      * Returns true only on the call that builds the components. Later calls return false and keep
      * the existing instances.
      */
-    public static boolean intializeDependencies(Context androidContext) {
-        if (initalized) {
+    public static boolean initializeDependencies(Context androidContext) {
+        if (initialized) {
             Logger.debug("Abandoning initialization of push plugin dependencies as this instance is already initialized.");
             return false;
         }
 
-        initalized = true;
+        initialized = true;
         Logger.debug("Enabling push plugin component dependencies.");
 
         NotificationManager notificationManager = (NotificationManager)androidContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -67,21 +67,21 @@ public final class PluginComponentProvider {
     }
 
     /**
-     * Null until intializeDependencies has run.
+     * Null until initializeDependencies has run.
      */
     public final static PushResponseCoordinator getPushResponseCoordinator() {
         return pushResponseCoordinator;
     }
 
     /**
-     * Null until intializeDependencies has run.
+     * Null until initializeDependencies has run.
      */
     public final static INotificationCenterManager getNotificationCenterManager() {
         return notificationCenterManager;
     }
 
     /**
-     * Created on first request and independent of intializeDependencies, so
+     * Created on first request and independent of initializeDependencies, so
      * NotificationIntentActivity gets an instance whether or not the other components exist.
      */
     public final static IRemoteInvocationCoordinator getRemoteInvocationCoordinator() {
@@ -94,7 +94,7 @@ public final class PluginComponentProvider {
     }
 
     /**
-     * Null until intializeDependencies has run.
+     * Null until initializeDependencies has run.
      */
     public final static FcmTokenCoordinator getFcmTokenCoordinator() {
         return fcmTokenCoordinator;

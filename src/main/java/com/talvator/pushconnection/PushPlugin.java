@@ -36,7 +36,7 @@ public class PushPlugin extends CordovaPlugin implements IPushResponseCoordinato
      * These values must match the action strings the JavaScript side passes to exec. Each one is
      * matched exactly in execute.
      */
-    public static final String OPEN_PUSH_NOTIFICATION = "openPushConnection";
+    public static final String OPEN_PUSH_CONNECTION = "openPushConnection";
     public static final String REGISTER_FOR_REMOTE_INVOCATION_DATA = "registerForRemoteInvocationData";
     public static final String ADD_INCOMING_PRIVATE_CHAT_NOTIFICATION = "addIncomingPrivateChatNotification";
     public static final String ADD_PRIVATE_MESSAGE_NOTIFICATION = "addPrivateMessageNotification";
@@ -93,18 +93,18 @@ public class PushPlugin extends CordovaPlugin implements IPushResponseCoordinato
 
                 Logger.debug("Processing queued push plugin request with action '{}'.", action);
 
-                if (OPEN_PUSH_NOTIFICATION.equals(action)) {
+                if (OPEN_PUSH_CONNECTION.equals(action)) {
 
                     Logger.debug("Continuing registering for push notifications with data '{}'.", data);
 
                     try {
-                        JSONObject jo = data.getJSONObject(0);
+                        JSONObject args = data.getJSONObject(0);
                         // The web view is only stored once JavaScript opens the push connection.
                         // Until then sendJavascript drops every message, including registration
                         // results, push responses and invocations.
                         gWebView = PushPlugin.this.webView;
 
-                        boolean shouldRegisterWithFcm = jo.getBoolean("registerWithFcm");
+                        boolean shouldRegisterWithFcm = args.getBoolean("registerWithFcm");
                         Logger.debug("Notifying push response coordinator of initialization as the webview has initiated push registration.");
                         // This runs after gWebView is set, so anything the coordinator sends back
                         // through onResponseReceived can reach the web view.
@@ -301,7 +301,7 @@ public class PushPlugin extends CordovaPlugin implements IPushResponseCoordinato
         Logger.debug("Handling initialization of push plugin by initializing dependencies and notifying push response coordinator of initialization.");
 
         // The provider must be initialized before any of its getters below are used.
-        PluginComponentProvider.intializeDependencies(getApplicationContext());
+        PluginComponentProvider.initializeDependencies(getApplicationContext());
 
         notificationCentreManager = PluginComponentProvider.getNotificationCenterManager();
         pushResponseCoordinator = PluginComponentProvider.getPushResponseCoordinator();
