@@ -95,12 +95,12 @@ public class SocketConnectionPlugin
   /* IWireManagerCollectionListener */
   
   @Override
-  public void onWireManagerDataSent(String wireManageId) {
-    Logger.debug("Handling notification of sending of data on wire manager '{}' by raising plugin event.", wireManageId);
+  public void onWireManagerDataSent(String wireManagerId) {
+    Logger.debug("Handling notification of sending of data on wire manager '{}' by raising plugin event.", wireManagerId);
     
     // Events go to whichever callback getNextEvent registered last. They are dropped if none is
     // registered.
-    JSONObject result = JSONEventBuilder.createDataSentEvent(wireManageId);
+    JSONObject result = JSONEventBuilder.createDataSentEvent(wireManagerId);
     PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, result);
     sendEventPluginResult(pluginResult);
   }

@@ -16,7 +16,7 @@ public class SaveFileOperationFactory implements ISaveFileOperationFactory {
     /**
      * Retrieve SaveFileOperation.
      */
-    public Runnable getSaveFileOperationFactory(String content, String filePath) {
+    public Runnable getSaveFileOperation(String content, String filePath) {
         // Each call returns a new operation bound to the given content and path, so no operation
         // is shared between writes.
         return new SaveFileOperation(content, filePath);

@@ -6,10 +6,10 @@ package com.talvator.common.storage;
 public interface ISaveFileOperationFactory {
 	
 	/**
-	 * Gets the save file operation factory
+	 * Gets the save file operation
 	 * @param data the data to save to the file repository.
 	 * @param filePath the path of the file.
 	 * @return a runnable operation for saving to the file repository.
 	 */
-	public Runnable getSaveFileOperationFactory(String data, String filePath);
+	public Runnable getSaveFileOperation(String data, String filePath);
 }

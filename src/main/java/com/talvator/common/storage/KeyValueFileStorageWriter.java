@@ -39,6 +39,6 @@ public class KeyValueFileStorageWriter implements IWriter<Map<String, String>> {
 		
 		JSONObject serializedData = new JSONObject(data);
 		
-		return this.saveOperationExecutor.submit(this.saveFileOperationFactory.getSaveFileOperationFactory(serializedData.toString(), this.filePath));
+		return this.saveOperationExecutor.submit(this.saveFileOperationFactory.getSaveFileOperation(serializedData.toString(), this.filePath));
 	}
 }
